@@ -16,6 +16,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
+import java.time.Instant;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -87,15 +89,21 @@ class IdocTransferServiceTest {
         assertInstanceOf(NoSuchFileException.class, NestedExceptionUtils.getMostSpecificCause(e));
     }
 
-    /** The poll interval is an hour, so the files are only handled if the first poll runs at once. */
+    /**
+     * The poll interval is an hour, so the files are only handled if the first poll runs at once;
+     * a file written just now may still be being copied in and waits.
+     */
     @Test
     void transfersXmlFilesWithIssuedTokenAndArchivesThem() throws IOException, InterruptedException {
         Files.writeString(watch("a.xml"), "<a/>");
         Files.writeString(watch("b.XML"), "<b/>");
         Files.writeString(watch("c.txt"), "<c/>");
+        age("a.xml", "b.XML", "c.txt");
+        Files.writeString(watch("copying.xml"), "<d>");
         start("test-secret");
 
         await(() -> Files.exists(dir.resolve("archive/a.xml")) && Files.exists(dir.resolve("archive/b.XML")));
+        Thread.sleep(500);
         assertEquals(2, posts.size());
         for (Post post : posts) {
             assertTrue(post.authorization().startsWith("Bearer "), post.authorization());
@@ -104,6 +112,7 @@ class IdocTransferServiceTest {
         }
         assertEquals(List.of("<a/>", "<b/>"), posts.stream().map(Post::body).sorted().toList());
         assertTrue(Files.exists(watch("c.txt")));
+        assertTrue(Files.exists(watch("copying.xml")));
         assertFalse(Files.exists(watch("a.xml")));
     }
 
@@ -112,6 +121,7 @@ class IdocTransferServiceTest {
         endpointStatus = 500;
         Files.writeString(watch("refused.xml"), "<a/>");
         Files.write(watch("latin1.xml"), new byte[] {'<', 'a', '>', (byte) 0xE9, '<', '/', 'a', '>'});
+        age("refused.xml", "latin1.xml");
         start("test-secret");
 
         await(() -> Files.exists(dir.resolve("error/refused.xml")) && Files.exists(dir.resolve("error/latin1.xml")));
@@ -121,6 +131,7 @@ class IdocTransferServiceTest {
     @Test
     void refusedTokenLeavesFileInWatchDirectory() throws IOException, InterruptedException {
         Files.writeString(watch("a.xml"), "<a/>");
+        age("a.xml");
         start("wrong");
 
         await(() -> tokenRequests.get() > 0);
@@ -131,6 +142,13 @@ class IdocTransferServiceTest {
 
     private Path watch(String name) {
         return dir.resolve("watch").resolve(name);
+    }
+
+    /** Dates the files two hours back, as if they had been copied in long before. */
+    private void age(String... names) throws IOException {
+        for (String name : names) {
+            Files.setLastModifiedTime(watch(name), FileTime.from(Instant.now().minusSeconds(7200)));
+        }
     }
 
     private void start(String clientSecret) {

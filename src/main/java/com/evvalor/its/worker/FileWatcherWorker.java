@@ -4,6 +4,7 @@ import com.evvalor.its.properties.WatchProperties;
 import com.evvalor.its.xml.IdocProcessor;
 
 import jakarta.annotation.PostConstruct;
+import jakarta.annotation.PreDestroy;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -27,6 +28,7 @@ public class FileWatcherWorker {
     private final WatchService watchService;
     private final WatchProperties properties;
     private final IdocProcessor idocProcessor;
+    private ScheduledExecutorService scheduler;
 
     public FileWatcherWorker(WatchService watchService, WatchProperties properties, IdocProcessor idocProcessor) {
         this.watchService = watchService;
@@ -49,7 +51,7 @@ public class FileWatcherWorker {
         long interval = properties.getPollIntervalSeconds();
         // One thread, so files are handled one at a time and runs never overlap; a slow run delays
         // later runs instead.
-        ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+        scheduler = Executors.newSingleThreadScheduledExecutor();
 
         // Initial delay 0: the first poll runs immediately.
         scheduler.scheduleAtFixedRate(() -> {
@@ -59,8 +61,12 @@ public class FileWatcherWorker {
             try (Stream<Path> files = Files.list(watchDirectory)) {
                 // The suffix check ignores case, so ".XML" matches; a directory with such a name
                 // would also pass.
+                // A file changed within the last interval may still be being copied in, so it waits
+                // for a later poll rather than being sent in part.
                 files
                         .filter(p -> p.toString().toLowerCase().endsWith(".xml"))
+                        .filter(p -> System.currentTimeMillis() - p.toFile().lastModified()
+                                >= TimeUnit.SECONDS.toMillis(interval))
                         .forEach(xmlPath -> {
                             log.info("Processing XML file: {}", xmlPath);
                             idocProcessor.process(xmlPath);
@@ -73,5 +79,13 @@ public class FileWatcherWorker {
                 log.error("Unexpected error during polling", e);
             }
         }, 0, interval, TimeUnit.SECONDS);
+    }
+
+    /**
+     * Stops polling when the context closes; a poll already running is finished first.
+     */
+    @PreDestroy
+    public void stopWatching() {
+        scheduler.shutdown();
     }
 }
